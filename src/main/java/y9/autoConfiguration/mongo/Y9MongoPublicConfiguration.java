@@ -84,7 +84,7 @@ public class Y9MongoPublicConfiguration extends AbstractMongoClientConfiguration
         final String appName = env.getProperty("spring.application.name", "appName");
         final String username = mongoProperties.getUsername();
         final char[] password = mongoProperties.getPassword();
-        final String admin = mongoProperties.getAuthenticationDatabase();
+        final String authenticationDatabase = mongoProperties.getAuthenticationDatabase();
         final String host = env.getProperty("spring.data.mongodb.host", "localhost");
         // A non-numeric port fails startup with NumberFormatException; an absent one falls back to
         // 27017.
@@ -99,13 +99,13 @@ public class Y9MongoPublicConfiguration extends AbstractMongoClientConfiguration
         } else {
             // Without a URI, a credential is always built from the username, password and
             // authentication database, so all three must be configured.
-            builder.credential(MongoCredential.createCredential(username, admin, password));
+            builder.credential(MongoCredential.createCredential(username, authenticationDatabase, password));
             builder.applyToClusterSettings(new Block<ClusterSettings.Builder>() {
 
                 @Override
-                public void apply(ClusterSettings.Builder t) {
+                public void apply(ClusterSettings.Builder settings) {
                     ServerAddress sa = new ServerAddress(host, port);
-                    t.hosts(Collections.singletonList(sa));
+                    settings.hosts(Collections.singletonList(sa));
                 }
             });
         }
