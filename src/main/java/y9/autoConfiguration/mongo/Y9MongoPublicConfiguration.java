@@ -88,7 +88,8 @@ public class Y9MongoPublicConfiguration extends AbstractMongoClientConfiguration
         final String host = env.getProperty("spring.data.mongodb.host", "localhost");
         // A non-numeric port fails startup with NumberFormatException; an absent one falls back to
         // 27017.
-        final int port = Integer.parseInt(env.getProperty("spring.data.mongodb.port", "27017"));
+        final int port = Integer.parseInt(
+            env.getProperty("spring.data.mongodb.port", String.valueOf(MongoProperties.DEFAULT_PORT)));
         final String uri = mongoProperties.getUri();
 
         builder.applicationName(appName);
@@ -104,8 +105,7 @@ public class Y9MongoPublicConfiguration extends AbstractMongoClientConfiguration
 
                 @Override
                 public void apply(ClusterSettings.Builder settings) {
-                    ServerAddress sa = new ServerAddress(host, port);
-                    settings.hosts(Collections.singletonList(sa));
+                    settings.hosts(Collections.singletonList(new ServerAddress(host, port)));
                 }
             });
         }
